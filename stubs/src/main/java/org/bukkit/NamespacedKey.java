@@ -1,0 +1,15 @@
+// Stand-in for Paper's org.bukkit.NamespacedKey: a plug-in's namespace and a key.
+package org.bukkit;
+
+import java.util.Locale;
+
+import org.bukkit.plugin.Plugin;
+
+public record NamespacedKey(String namespace, String key) {
+    public NamespacedKey(Plugin plugin, String key) {
+        this(plugin.getName().toLowerCase(Locale.ROOT), key);
+    }
+
+    @Override
+    public String toString() { return namespace + ":" + key; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Paper's org.bukkit.command.Command: a named command.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+}
