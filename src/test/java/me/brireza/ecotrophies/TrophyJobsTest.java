@@ -112,6 +112,8 @@ class TrophyJobsTest extends ServerTest {
         String view = run("Alice view");
         assertTrue(view.contains("4: EMERALD x1 \"Golden Trophy\" | Rate: 13 Coins/min | Stored: 13 / 800 Coins"));
         assertTrue(view.contains("10: IRON_HELMET x1 \"Iron Helmet (tier 3)\""));
+        run("Alice click 0");
+        assertFalse(run("Alice inv").contains("GRAY_STAINED_GLASS_PANE"), "clicks move no item");
         String claim = run("Alice click 16", "Claimed");
         assertTrue(claim.contains("[Alice] sound ENTITY_PLAYER_LEVELUP"));
         assertTrue(claim.contains("[Alice] Claimed 13 Coins."));
