@@ -197,14 +197,14 @@ final class Console {
     /** Right-click on a block face; an unhandled armor stand item places a vanilla armor stand on the next block. */
     private void use(Player player, Block block, BlockFace face) {
         ItemStack hand = player.getInventory().getItemInMainHand();
-        if (call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, hand.getType().isAir() ? null : hand, block,
-                face, EquipmentSlot.HAND)) || hand.getType() != Material.ARMOR_STAND) {
+        if (call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block, face, EquipmentSlot.HAND))
+                || hand.getType() != Material.ARMOR_STAND) {
             return;
         }
         Block target = block.getRelative(face);
         ArmorStand stand = server.world.spawn(new Location(server.world, target.getX() + 0.5, target.getY(),
                 target.getZ() + 0.5, player.getLocation().getYaw() + 180.0F, 0.0F), ArmorStand.class, null);
-        if (call(new EntityPlaceEvent(stand, player, block, face, EquipmentSlot.HAND))) stand.remove();
+        if (call(new EntityPlaceEvent(stand, player, EquipmentSlot.HAND))) stand.remove();
         else if (hand.getAmount() <= 1) player.getInventory().setItemInMainHand(null);
         else hand.setAmount(hand.getAmount() - 1);
     }

@@ -15,10 +15,10 @@ public final class StandInEconomy implements Economy {
     @Override
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         if (!(amount >= 0) || Double.isInfinite(amount)) {
-            return new EconomyResponse(0, getBalance(player), false, "Cannot deposit " + amount);
+            return new EconomyResponse(false);
         }
-        double balance = balances.merge(player.getUniqueId(), amount, Double::sum);
-        return new EconomyResponse(amount, balance, true, null);
+        balances.merge(player.getUniqueId(), amount, Double::sum);
+        return new EconomyResponse(true);
     }
 
     @Override

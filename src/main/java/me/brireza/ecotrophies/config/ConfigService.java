@@ -135,11 +135,15 @@ public final class ConfigService {
     }
 
     public Component message(String key, Map<String, String> placeholders) {
-        String text = file.getString("messages." + key, key);
+        return component(file.getString("messages." + key, key), placeholders);
+    }
+
+    /** MiniMessage with each {name} replaced by its value, {@code <} escaped. */
+    public Component component(String miniMessage, Map<String, String> placeholders) {
         for (Map.Entry<String, String> entry : placeholders.entrySet()) {
-            text = text.replace("{" + entry.getKey() + "}", entry.getValue().replace("<", "\\<"));
+            miniMessage = miniMessage.replace("{" + entry.getKey() + "}", entry.getValue().replace("<", "\\<"));
         }
-        return component(text);
+        return component(miniMessage);
     }
 
     private List<String> keys(String path) {

@@ -81,8 +81,8 @@ public final class ClaimLogGui implements Listener {
     static ItemStack item(ConfigService config, GuiItemDefinition definition, Map<String, String> values) {
         ItemStack item = new ItemStack(definition.material());
         ItemMeta meta = item.getItemMeta();
-        meta.displayName(TextStyles.nonItalic(config.component(replace(definition.name(), values))));
-        meta.lore(TextStyles.nonItalic(definition.lore().stream().map(line -> config.component(replace(line, values))).toList()));
+        meta.displayName(TextStyles.nonItalic(config.component(definition.name(), values)));
+        meta.lore(TextStyles.nonItalic(definition.lore().stream().map(line -> config.component(line, values)).toList()));
         item.setItemMeta(meta);
         return item;
     }
@@ -99,13 +99,6 @@ public final class ClaimLogGui implements Listener {
         for (int slot = 0; slot < inventory.getSize(); slot++) {
             if (inventory.getItem(slot) == null) inventory.setItem(slot, item.clone());
         }
-    }
-
-    private static String replace(String text, Map<String, String> values) {
-        for (Map.Entry<String, String> entry : values.entrySet()) {
-            text = text.replace("{" + entry.getKey() + "}", entry.getValue().replace("<", "\\<"));
-        }
-        return text;
     }
 
     private static final class Holder implements InventoryHolder {

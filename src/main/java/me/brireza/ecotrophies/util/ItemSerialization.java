@@ -16,11 +16,7 @@ public final class ItemSerialization {
     public static String encode(Map<EquipmentSlot, ItemStack> armor) throws IOException {
         StringJoiner joined = new StringJoiner(";");
         for (Map.Entry<EquipmentSlot, ItemStack> entry : armor.entrySet()) {
-            try {
-                joined.add(entry.getKey().name() + ":" + Base64.getEncoder().encodeToString(entry.getValue().serializeAsBytes()));
-            } catch (RuntimeException exception) {
-                throw new IOException("Could not encode " + entry.getKey() + " armor", exception);
-            }
+            joined.add(entry.getKey().name() + ":" + Base64.getEncoder().encodeToString(entry.getValue().serializeAsBytes()));
         }
         return joined.toString();
     }

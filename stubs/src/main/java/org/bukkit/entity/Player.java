@@ -36,7 +36,6 @@ public final class Player extends HumanEntity implements CommandSender, OfflineP
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     @Override public boolean isValid() { return online; }
     @Override public PlayerInventory getInventory() { return inventory; }

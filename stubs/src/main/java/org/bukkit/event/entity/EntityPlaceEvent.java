@@ -1,8 +1,6 @@
 // Stand-in for Paper's org.bukkit.event.entity.EntityPlaceEvent: a player placed an entity (an armor stand) from an item.
 package org.bukkit.event.entity;
 
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -14,26 +12,20 @@ public final class EntityPlaceEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Entity entity;
     private final Player player;
-    private final Block block;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public EntityPlaceEvent(Entity entity, Player player, Block block, BlockFace blockFace, EquipmentSlot hand) {
+    public EntityPlaceEvent(Entity entity, Player player, EquipmentSlot hand) {
         this.entity = entity;
         this.player = player;
-        this.block = block;
-        this.blockFace = blockFace;
         this.hand = hand;
     }
 
     public Entity getEntity() { return entity; }
     public Player getPlayer() { return player; }
-    public Block getBlock() { return block; }
-    public BlockFace getBlockFace() { return blockFace; }
     public EquipmentSlot getHand() { return hand; }
     @Override public HandlerList getHandlers() { return HANDLERS; }
 }

@@ -9,13 +9,11 @@ import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public final class PlayerInteractEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
     private final Action action;
-    private final ItemStack item;
     private final Block clickedBlock;
     private final BlockFace blockFace;
     private final EquipmentSlot hand;
@@ -24,10 +22,9 @@ public final class PlayerInteractEvent extends Event implements Cancellable {
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace blockFace, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player player, Action action, Block clickedBlock, BlockFace blockFace, EquipmentSlot hand) {
         this.player = player;
         this.action = action;
-        this.item = item;
         this.clickedBlock = clickedBlock;
         this.blockFace = blockFace;
         this.hand = hand;
@@ -35,7 +32,6 @@ public final class PlayerInteractEvent extends Event implements Cancellable {
 
     public Player getPlayer() { return player; }
     public Action getAction() { return action; }
-    public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clickedBlock; }
     public BlockFace getBlockFace() { return blockFace; }
     public EquipmentSlot getHand() { return hand; }
