@@ -127,7 +127,7 @@ class AdminJobsTest extends ServerTest {
     }
 
     @Test
-    void vaultAndCoinsEngineProviders() throws Exception {
+    void vaultCoinsEngineAndExcellentEconomyProviders() throws Exception {
         assertTrue(start().contains("Trophy type 'gem' is disabled because VAULT does not support currency 'gems'."));
         run("join Alice op");
         assertTrue(run("Alice /ecotrophy give Alice trophy gem").contains("The economy provider does not support currency gems."));
@@ -143,5 +143,7 @@ class AdminJobsTest extends ServerTest {
         assertTrue(run("Alice click 16", "Claimed").contains("Claimed 2 Gems."));
         assertTrue(run("balance Alice gems").contains("= 2.0"));
         assertTrue(run("balance Alice").contains("= 0.0"));
+        edit("provider: COINS_ENGINE", "provider: EXCELLENT_ECONOMY");
+        assertTrue(run("/ecotrophy reload").contains("Economy provider ready: EXCELLENT_ECONOMY (gems)"));
     }
 }

@@ -192,7 +192,7 @@ public final class EcoTrophyCommand implements CommandExecutor, TabCompleter {
             return true;
         }
         int page = args.length > 1 ? parsePage(args[1]) : 1;
-        int from = Math.min((page - 1) * 8, trophies.size());
+        int from = (int) Math.min((page - 1L) * 8, trophies.size());
         int to = Math.min(from + 8, trophies.size());
         player.sendMessage(config.message("list-header"));
         for (Trophy trophy : trophies.subList(from, to)) {

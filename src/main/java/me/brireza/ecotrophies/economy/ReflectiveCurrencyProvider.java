@@ -95,7 +95,7 @@ abstract class ReflectiveCurrencyProvider implements EconomyProvider {
                 List<String> ids = currencyIds(registry);
                 if (!ids.isEmpty()) return ids;
 
-                Invocation nested = invokeCompatible(registry, new String[] {"getCurrencies", "getValues", "values"}, List.of());
+                Invocation nested = invokeCompatible(registry, new String[] {"getCurrencies", "getValues", "values"}, Collections.singletonList(new Object[0]));
                 ids = currencyIds(nested.value());
                 if (!ids.isEmpty()) return ids;
             }

@@ -341,7 +341,7 @@ public final class TrophyListener implements Listener {
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 for (int z = minZ; z <= maxZ; z++) {
-                    if (location.getWorld().getBlockAt(x, y, z).getCollisionShape().overlaps(stand)) {
+                    if (location.getWorld().getBlockAt(x, y, z).getCollisionShape().overlaps(stand.clone().shift(-x, -y, -z))) {
                         return false;
                     }
                 }

@@ -37,8 +37,8 @@ public final class Block {
         return isCollidable() ? new BoundingBox(x, y, z, x + 1, y + 1, z + 1) : new BoundingBox(x, y, z, x, y, z);
     }
 
-    /** Boxes in world coordinates. */
+    /** Boxes relative to the block's corner, as Paper gives them. */
     public VoxelShape getCollisionShape() {
-        return new VoxelShape(isCollidable() ? List.of(getBoundingBox()) : List.of());
+        return new VoxelShape(isCollidable() ? List.of(new BoundingBox(0, 0, 0, 1, 1, 1)) : List.of());
     }
 }

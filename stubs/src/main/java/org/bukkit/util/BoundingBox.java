@@ -2,12 +2,12 @@
 package org.bukkit.util;
 
 public final class BoundingBox {
-    private final double minX;
-    private final double minY;
-    private final double minZ;
-    private final double maxX;
-    private final double maxY;
-    private final double maxZ;
+    private double minX;
+    private double minY;
+    private double minZ;
+    private double maxX;
+    private double maxY;
+    private double maxZ;
 
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         minX = Math.min(x1, x2);
@@ -24,6 +24,22 @@ public final class BoundingBox {
     public double getMaxX() { return maxX; }
     public double getMaxY() { return maxY; }
     public double getMaxZ() { return maxZ; }
+
+    /** Moves this box by the given offsets and returns it. */
+    public BoundingBox shift(double x, double y, double z) {
+        minX += x;
+        minY += y;
+        minZ += z;
+        maxX += x;
+        maxY += y;
+        maxZ += z;
+        return this;
+    }
+
+    @Override
+    public BoundingBox clone() {
+        return new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ);
+    }
 
     /** True if the boxes share volume; touching faces do not overlap. */
     public boolean overlaps(BoundingBox other) {

@@ -1,4 +1,4 @@
-// Stand-in for Paper's org.bukkit.util.VoxelShape: a block's collision boxes, kept in world coordinates here.
+// Stand-in for Paper's org.bukkit.util.VoxelShape: a block's collision boxes, relative to the block's corner.
 package org.bukkit.util;
 
 import java.util.List;
