@@ -91,14 +91,18 @@ class TrophyJobsTest extends ServerTest {
         assertTrue(run("Alice /ecotrophy info").contains("10 money stored"));
         server.tick(1200 * 4);
         assertTrue(run("Alice /ecotrophy info").contains("25 money stored"));
-        server.await("");
-        server.tick(20);
         Path database = folder.resolve("plugins/EcoTrophies/trophies.db");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database);
-             ResultSet row = connection.createStatement().executeQuery("SELECT stored_income FROM trophies")) {
-            assertTrue(row.next());
-            assertEquals(25.0, row.getDouble(1));
+        double stored = 0;
+        // The save runs off the main thread: read until it has landed, ticking about 1 ms apart, for 10 s at most.
+        for (long deadline = System.currentTimeMillis() + 10_000; stored != 25.0 && System.currentTimeMillis() < deadline; Thread.sleep(1)) {
+            server.tick(1);
+            try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database);
+                 ResultSet row = connection.createStatement().executeQuery("SELECT stored_income FROM trophies")) {
+                assertTrue(row.next());
+                stored = row.getDouble(1);
+            }
         }
+        assertEquals(25.0, stored);
     }
 
     @Test
