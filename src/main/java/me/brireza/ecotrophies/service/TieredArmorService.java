@@ -50,7 +50,7 @@ public final class TieredArmorService {
         if (definition == null || !SLOTS.contains(slot)) {
             return Optional.empty();
         }
-        org.bukkit.Material material = Material.matchMaterial(
+        Material material = Material.matchMaterial(
                 definition.materialPrefix() + "_" + suffix(slot)
         );
         if (material == null) {
@@ -86,13 +86,11 @@ public final class TieredArmorService {
         EquipmentSlot slot = slot(source).orElseThrow();
         ItemStack item = source.clone();
         ItemMeta meta = item.getItemMeta();
-        String setName = definition.displayName();
-        int tier = definition.tier();
         double fullSetBonus = fullSetBonusPerMinute(definition);
         ArmorItemSettings text = config.armorItem();
         Map<String, String> placeholders = Map.of(
-                "tier", Integer.toString(tier),
-                "set", setName,
+                "tier", Integer.toString(definition.tier()),
+                "set", definition.displayName(),
                 "piece", text.pieceNames()
                         .getOrDefault(slot, armorName(slot)),
                 "production", Formatters.number(definition.production()),
