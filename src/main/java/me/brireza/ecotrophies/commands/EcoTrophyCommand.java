@@ -2,7 +2,6 @@ package me.brireza.ecotrophies.commands;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,8 +113,7 @@ public final class EcoTrophyCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(config.message("unsupported-currency", Map.of("currency", type.get().currency())));
             return true;
         }
-        HashMap<Integer, ItemStack> overflow = target.getInventory().addItem(items.create(type.get()));
-        overflow.values().forEach(item -> target.getWorld().dropItemNaturally(target.getLocation(), item));
+        giveItem(target, items.create(type.get()));
         sender.sendMessage(config.message("given", Map.of("player", target.getName(), "type", type.get().id())));
         return true;
     }

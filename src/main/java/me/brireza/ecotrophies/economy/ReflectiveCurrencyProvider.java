@@ -63,8 +63,7 @@ abstract class ReflectiveCurrencyProvider implements EconomyProvider {
             if (currency == null) return false;
             Invocation result = invokeCompatible(currency, DEPOSIT_METHODS, playerArguments(player, amount));
             if (!result.invoked()) return false;
-            Object value = result.value();
-            return !(value instanceof Boolean success) || success;
+            return !(result.value() instanceof Boolean success) || success;
         } catch (ReflectiveOperationException | RuntimeException exception) {
             logger.warning(providerName + " deposit failed for currency '" + currencyId + "': " + rootMessage(exception));
             return false;

@@ -82,14 +82,13 @@ public final class TrophyItemService {
         ItemMeta meta = item.getItemMeta();
         meta.displayName(TextStyles.nonItalic(type.displayName()));
 
-        double production = productionPerMinute;
         // A negative balance becomes zero; a non-finite balance is corrupt and is dropped to zero.
         double income = Double.isFinite(storedIncome) ? Math.max(0.0, storedIncome) : 0.0;
         String balanceCurrency = storedCurrency == null ? "" : storedCurrency;
         Map<String, String> values = Map.ofEntries(
                 Map.entry("currency", type.currencyDisplay()),
                 Map.entry("currency-id", type.currency()),
-                Map.entry("production", Formatters.number(production)),
+                Map.entry("production", Formatters.number(productionPerMinute)),
                 Map.entry("capacity", Formatters.number(capacity(armor))),
                 Map.entry("stored", Formatters.number(income)),
                 Map.entry("stored-currency", balanceCurrency),
