@@ -16,7 +16,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** One test an admin's or the server's job: reload, slots, tab completion, holograms, chunks, protection, economy. */
+/** What an admin or the server does: reload, slots, tab completion, holograms, chunks, protection, economy. */
 class AdminJobsTest extends ServerTest {
 
     @Test

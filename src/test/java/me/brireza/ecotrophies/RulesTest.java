@@ -17,7 +17,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 
-/** The pure rules the jobs rest on: production and slot allocation. */
+/** The pure rules of production and slot allocation. */
 class RulesTest {
     private final ProductionCalculator calculator = new ProductionCalculator(
             Map.of("iron", 3.0, "golden", 4.0), Map.of("iron", 6.0, "golden", 8.0));

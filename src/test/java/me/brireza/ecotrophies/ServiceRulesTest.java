@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import su.nightexpress.coinsengine.api.CoinsEngineAPI;
 
-/** The rules and error paths that the jobs rest on, through the running plug-in. */
+/** The rules and error paths of the services, through the running plug-in. */
 class ServiceRulesTest extends ServerTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** One test a player's job, driven through console lines as a player would. */
+/** What a player does with trophies, driven through console lines as a player would. */
 class TrophyJobsTest extends ServerTest {
 
     @Test
